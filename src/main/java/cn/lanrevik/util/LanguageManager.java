@@ -19,12 +19,12 @@ public class LanguageManager {
 
     /**
      * Saves the language under "lang" in the "LshaoCookie" preferences, but only when it differs
-     * from languageName. commit() writes synchronously.
+     * from the saved one. commit() writes synchronously.
      */
     public static void setDefaultLanguage(String newLangName) {
-        if (!languageName.equals(newLangName)) {
-            SharedPreferences settings = MainActivity.mainActivity.getSharedPreferences(
-                    "LshaoCookie", MainActivity.mainActivity.MODE_PRIVATE);
+        SharedPreferences settings = MainActivity.mainActivity.getSharedPreferences(
+                "LshaoCookie", MainActivity.mainActivity.MODE_PRIVATE);
+        if (!newLangName.equals(settings.getString("lang", ""))) {
             SharedPreferences.Editor PE = settings.edit();
             PE.putString("lang", newLangName);
             PE.commit();
@@ -95,6 +95,12 @@ public class LanguageManager {
                 languageJson.put("uploadSuccess", "上传成功！");
                 languageJson.put("uploadFailure", "上传失败！");
                 languageJson.put("recordSuccess", "录屏成功，视频文件已保存在：");
+                languageJson.put("androidSaveTitle", "保存图片");
+                languageJson.put("androidSaveMessage", "图片已保存");
+                languageJson.put("androidSaveMessage1", "已存在同名文件");
+                languageJson.put("androidSaveReplace", "替换");
+                languageJson.put("androidSaveCopy", "保存副本");
+                languageJson.put("androidSaveOk", "确定");
             }
             else if (languageName.equals("en-US")) {
                 languageJson.put("androidConnectionAlert", "Connecting to " + appNameEn + " server");
@@ -112,6 +118,12 @@ public class LanguageManager {
                 languageJson.put("uploadSuccess", "Upload successfully!");
                 languageJson.put("uploadFailure", "Failed to upload!");
                 languageJson.put("recordSuccess", "Recording successfully, video stored at: ");
+                languageJson.put("androidSaveTitle", "Save image");
+                languageJson.put("androidSaveMessage", "Image saved");
+                languageJson.put("androidSaveMessage1", "A file of that name already exists");
+                languageJson.put("androidSaveReplace", "Replace");
+                languageJson.put("androidSaveCopy", "Save a copy");
+                languageJson.put("androidSaveOk", "OK");
             }
             else if (languageName.equals("ms-MY")) {
                 languageJson.put("androidConnectionAlert", "Menyambung ke server " + appNameEn);
@@ -129,6 +141,12 @@ public class LanguageManager {
                 languageJson.put("uploadSuccess", "Muat naik berjaya!");
                 languageJson.put("uploadFailure", "Gagal memuat naik!");
                 languageJson.put("recordSuccess", "Rakaman berjaya, video disimpan dalam: ");
+                languageJson.put("androidSaveTitle", "Simpan imej");
+                languageJson.put("androidSaveMessage", "Imej telah disimpan");
+                languageJson.put("androidSaveMessage1", "Fail dengan nama itu sudah wujud");
+                languageJson.put("androidSaveReplace", "Ganti");
+                languageJson.put("androidSaveCopy", "Simpan salinan");
+                languageJson.put("androidSaveOk", "OK");
             }
         }catch (JSONException e) {
         }

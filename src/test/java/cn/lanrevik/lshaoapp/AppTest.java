@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -21,7 +20,6 @@ import java.util.function.BooleanSupplier;
 /** Starts MainActivity as the phone does and reaches its page and bridge. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -32,11 +30,9 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+    void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity;
     }
 
     WebView webView() {

@@ -61,6 +61,7 @@ public class UploadTest extends AppTest {
     private int startOssServer() throws Exception {
         File keyStore = File.createTempFile("oss", ".p12");
         keyStore.delete();
+        keyStore.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "oss",
                 "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-validity", "2").inheritIO().start();

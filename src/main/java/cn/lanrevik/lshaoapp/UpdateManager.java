@@ -74,25 +74,25 @@ public class UpdateManager {
                     }
                     long total = connection.getContentLength();
                     final File file = new File(activity.getExternalFilesDir(null), new File(address.getPath()).getName());
-                    InputStream in = connection.getInputStream();
-                    OutputStream out = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    long done = 0;
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                        done += n;
-                        if (total > 0) {
-                            final int percent = (int) (done * 100 / total);
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressDialog.setProgress(percent);
-                                }
-                            });
+                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        long done = 0;
+                        int shown = 0;
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                            done += n;
+                            final int percent = total > 0 ? (int) (done * 100 / total) : 0;
+                            if (percent != shown) {
+                                shown = percent;
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressDialog.setProgress(percent);
+                                    }
+                                });
+                            }
                         }
                     }
-                    out.close();
-                    in.close();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

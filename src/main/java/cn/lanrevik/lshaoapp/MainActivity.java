@@ -229,7 +229,14 @@ public class MainActivity extends Activity {
                     @TargetApi(21)
                     @Override
                     public void run() {
-                        request.grant(request.getResources());
+                        // only pages from the app's own server get the camera and microphone
+                        Uri page = Uri.parse(LoadUrl);
+                        Uri origin = request.getOrigin();
+                        if (page.getScheme().equals(origin.getScheme()) && page.getAuthority().equals(origin.getAuthority())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
                 });
             }
@@ -444,6 +451,7 @@ public class MainActivity extends Activity {
 
             File dir = getSavingDir();
             if (!dir.exists() && !dir.mkdirs()) {
+                mediaProjection.stop();
                 cancelRecorder();
                 return;
             }
@@ -464,10 +472,14 @@ public class MainActivity extends Activity {
                 } else {
                     uriString = FileUtils.getPath(this, uri);
                 }
+                if (uriString == null) {
+                    mXWalkView.evaluateJavascript("javascript:window.alertMessage(\"" + LanguageManager.getValue("uploadFailure") + "\", 1)", null);
+                    return;
+                }
                 if (uriString.indexOf("/root") == 0){
                     uriString = uriString.substring(5);
                 }
-                String suffix = uriString.substring(uriString.lastIndexOf("."));
+                String suffix = uriString.lastIndexOf(".") > uriString.lastIndexOf("/") ? uriString.substring(uriString.lastIndexOf(".")) : ".mp4";
                 if (!suffix.equals(".mp4")){
                     ossData.filename = ossData.filename.substring(0, ossData.filename.lastIndexOf(".")) + uriString.substring(uriString.lastIndexOf("."));
                 }
@@ -580,7 +592,7 @@ public class MainActivity extends Activity {
             mXWalkView.destroy();
         }
         stopRecorder();
-        if (recordService != null && connection != null)
+        if (connection != null)
             unbindService(connection);
 
         if (keyBoardListenerHelper != null)
@@ -617,7 +629,7 @@ public class MainActivity extends Activity {
             exitBy2Click();
             return true;
         }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -845,6 +857,7 @@ public class MainActivity extends Activity {
                     fos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
                 Intent intent = new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

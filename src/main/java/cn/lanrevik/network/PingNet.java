@@ -16,9 +16,10 @@ public class PingNet {
      */
     public static int getPingDelay(String ip){
         int failDelay = 1000;
+        Process mPingProcess = null;
         try {
             // One packet (-c 1) with a one-second deadline (-w 1).
-            Process mPingProcess = Runtime.getRuntime().exec("/system/bin/ping -c 1 -w 1 " + ip);
+            mPingProcess = Runtime.getRuntime().exec("/system/bin/ping -c 1 -w 1 " + ip);
             // Exit status 0 means a reply came back.
             int status = mPingProcess.waitFor();
             if (status == 0) {
@@ -31,13 +32,13 @@ public class PingNet {
                     int time_index = line.indexOf("ms");
                     int index = line.indexOf("time=");
                     if (time_index > 0 && index > 0) {
-                        // Keeps only a "time=" close to its "ms", e.g. "time=23 ms" yields "23".
-                        if ((time_index - index) < 10) {
+                        // Keeps only a "time=" close to its "ms", e.g. "time=0.045 ms" yields "0.045".
+                        if ((time_index - index) < 12) {
                             index += "time=".length();
                             rex = line.substring(index, time_index);
                             rex = rex.trim();
                             // A parse failure falls into the catch and returns failDelay.
-                            int delay = Integer.parseInt(rex);
+                            int delay = (int) Double.parseDouble(rex);
                             minDelay = Math.min(delay, minDelay);
                         }
                     }
@@ -45,6 +46,9 @@ public class PingNet {
                 return minDelay;
             }
         } catch (Exception ex) {
+        } finally {
+            // closes the process's streams too
+            if (mPingProcess != null) mPingProcess.destroy();
         }
         return failDelay;
     }

@@ -128,7 +128,7 @@ public class LanguageManager {
             else if (languageName.equals("ms-MY")) {
                 languageJson.put("androidConnectionAlert", "Menyambung ke server " + appNameEn);
                 languageJson.put("androidConnectionError", "Gagal menyambung server " + appNameEn + ", sila semak sambungan rangkaian dan cuba lagi 5 saat kemudian.");
-                languageJson.put("androidServerTitle", "服务器选择" );
+                languageJson.put("androidServerTitle", "Pilihan Server");
                 languageJson.put("androidServerRefresh", "Muat Semula");
                 languageJson.put("androidExit", "Keluar");
                 languageJson.put("androidExitToast", "Tekan sekali lagi untuk keluar dari aplikasi");

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.PermissionRequest;
 
 import cn.lanrevik.util.LanguageManager;
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The page's calls on NativeInterface, and the WebView's and the user's on MainActivity. */
 public class BridgeTest extends AppTest {
@@ -89,26 +92,41 @@ public class BridgeTest extends AppTest {
     }
 
     @Test
-    public void firstBackPressOnlyWarns() {
+    public void firstBackPressOnlyWarnsAndOtherKeysReachThePage() {
         start();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+        List<Integer> typed = new ArrayList<>();
+        // Robolectric's WebView takes no keys, so the page's layout stands in for it as the focused view
+        View layout = activity.findViewById(R.id.mainLayout);
+        layout.setOnKeyListener((view, keyCode, event) -> typed.add(keyCode));
+        layout.setFocusableInTouchMode(true);
+        layout.requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_A), typed);
     }
 
     @Test
-    public void pagePermissionRequestsAreGranted() {
+    public void onlyTheAppsServerIsGrantedCameraAndMicrophone() {
         start();
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE},
+                askFrom("https://server.umbrella.example/"));
+        assertArrayEquals(new String[0], askFrom("https://elsewhere.example/"));
+    }
+
+    /** What a page from origin is given when it asks for the camera and microphone; none when denied. */
+    private String[] askFrom(final String origin) {
         final String[][] granted = new String[1][];
-        PermissionRequest request = new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://server.umbrella.example"); }
+        page().getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
             public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
             public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
-        };
-        page().getWebChromeClient().onPermissionRequest(request);
+            public void deny() { granted[0] = new String[0]; }
+        });
         idle();
-        assertArrayEquals(request.getResources(), granted[0]);
+        return granted[0];
     }
 
     @Test

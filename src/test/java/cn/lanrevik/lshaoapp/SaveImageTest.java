@@ -62,6 +62,13 @@ public class SaveImageTest extends AppTest {
     }
 
     @Test
+    public void imageThatCannotBeWrittenIsNotConfirmed() throws Exception {
+        start();
+        assertNull(save(FIRST, "no-such-album/photo.jpg"));
+        assertTrue(shadowOf(activity.getApplication()).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
     public void nameOutsideTheAppFolderWritesNothing() {
         start();
         assertThrows(IOException.class, () -> save(FIRST, "../outside.jpg"));

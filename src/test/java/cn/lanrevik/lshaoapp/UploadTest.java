@@ -96,15 +96,20 @@ public class UploadTest extends AppTest {
         if (server != null) server.stop(0);
     }
 
-    /** The page asks for an upload and the user picks a .mov file. */
-    private void uploadPickedFile(int port) throws Exception {
-        File video = new File(activity.getCacheDir(), "clip.mov");
+    /** A file that the user picks, holding VIDEO. */
+    private Uri pickedFile(String name) throws Exception {
+        File video = new File(activity.getCacheDir(), name);
         Files.write(video.toPath(), VIDEO);
+        return Uri.fromFile(video);
+    }
+
+    /** The page asks for an upload and the user picks a file. */
+    private void upload(int port, Uri picked) throws Exception {
         bridge().uploadVideo("lesson1", "ak", "sk", "token", "http://localhost:" + port, "bucket", "https://videos.example/");
         idle();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> String.valueOf(page().getLastEvaluatedJavascript()).contains(", 1)")
                 || String.valueOf(page().getLastEvaluatedJavascript()).contains("Complete"));
     }
@@ -112,17 +117,28 @@ public class UploadTest extends AppTest {
     @Test
     public void pickedVideoIsUploadedUnderItsOwnSuffix() throws Exception {
         start();
-        uploadPickedFile(startOssServer());
+        upload(startOssServer(), pickedFile("clip.mov"));
         assertEquals("javascript:window.uploadScheduleVideoComplete(\"https://videos.example/lesson1.mov\")",
                 page().getLastEvaluatedJavascript());
         assertArrayEquals(VIDEO, stored.get("/lesson1.mov"));
     }
 
     @Test
-    public void uploadWithNoServerTellsThePageItFailed() throws Exception {
+    public void uploadWithNoServerOrNoFileTellsThePageItFailed() throws Exception {
         start();
-        uploadPickedFile(1);
+        upload(1, pickedFile("clip.mov"));
         assertEquals("javascript:window.alertMessage(\"上传失败！\", 1)", page().getLastEvaluatedJavascript());
+        webView().evaluateJavascript("", null);
+        // a provider that names no file for the pick
+        upload(1, Uri.parse("content://cloud/video/7"));
+        assertEquals("javascript:window.alertMessage(\"上传失败！\", 1)", page().getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void pickedFileWithNoSuffixKeepsThePagesName() throws Exception {
+        start();
+        upload(startOssServer(), pickedFile("clip"));
+        assertArrayEquals(VIDEO, stored.get("/lesson1.mp4"));
     }
 
     /** A gallery's provider: each row names its file in _data. */

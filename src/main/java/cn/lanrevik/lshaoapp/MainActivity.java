@@ -479,9 +479,10 @@ public class MainActivity extends Activity {
                 if (uriString.indexOf("/root") == 0){
                     uriString = uriString.substring(5);
                 }
-                String suffix = uriString.lastIndexOf(".") > uriString.lastIndexOf("/") ? uriString.substring(uriString.lastIndexOf(".")) : ".mp4";
+                int dot = uriString.lastIndexOf(".");
+                String suffix = dot > uriString.lastIndexOf("/") ? uriString.substring(dot) : ".mp4";
                 if (!suffix.equals(".mp4")){
-                    ossData.filename = ossData.filename.substring(0, ossData.filename.lastIndexOf(".")) + uriString.substring(uriString.lastIndexOf("."));
+                    ossData.filename = ossData.filename.substring(0, ossData.filename.lastIndexOf(".")) + suffix;
                 }
                 //初始化阿里云OSS access相关参数,上传至阿里云
                 OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(ossData.accessKeyId, ossData.accessKeySecret,ossData.securityToken);

@@ -16,7 +16,7 @@ import android.os.IBinder;
  * MediaProjection that the user grants.
  */
 public class HuaWeiRecordService extends Service {
-    private static final int REQUEST_CODE = 1011;
+    static final int REQUEST_CODE = 1011;
 
     public interface onStatusListener {
         void onError(Throwable error);

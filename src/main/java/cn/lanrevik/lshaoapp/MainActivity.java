@@ -168,11 +168,11 @@ public class MainActivity extends Activity {
         lp.systemUiVisibility= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         getWindow().setAttributes(lp);
 
-        getWindow().setSoftInputMode(16);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         //保持屏幕常亮
-        getWindow().setFlags(128,128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //开启硬件加速
-        getWindow().setFlags(16777216,16777216); //FLAG_HARDWARE_ACCELERATED
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         mainActivity = this;
         setContentView(R.layout.activity_main);
 
@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-        } else if (requestCode == 1011) { //华为录制结果
+        } else if (requestCode == HuaWeiRecordService.REQUEST_CODE) { //华为录制结果
             recordService.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == REQUEST_MEDIA_PROJECTION) {
             MediaProjection mediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, data);

@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
                 {
                     mXWalkView.evaluateJavascript("if(window.onKeyBoardHide_Android)window.onKeyBoardHide_Android();",null);
                 }
-                else if((double)height > (getWindow().getDecorView().getHeight()*0.3))
+                else if(height > getWindow().getDecorView().getHeight()*0.3)
                 {
                     String rate = new DecimalFormat("0.0").format(((double)height)*100/getWindow().getDecorView().getHeight());
                     mXWalkView.evaluateJavascript("if(window.onKeyBoardShow_Android)window.onKeyBoardShow_Android("+rate+");",null);
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
         mainActivity = this;
         setContentView(R.layout.activity_main);
 
-        mainLayout = (FrameLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
         mainLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
         SharedPreferences setting = mainActivity.getSharedPreferences("LshaoCookie", Activity.MODE_PRIVATE);
         LoadUrl = setting.getString("schoolUrl","");
         LoadUrl = this.url;
-        mXWalkView = (WebView) findViewById(R.id.xwalkWebView);
+        mXWalkView = findViewById(R.id.xwalkWebView);
 
         mXWalkView.getSettings().setJavaScriptEnabled(true); //启用JS脚本
         mXWalkView.getSettings().setPluginState(WebSettings.PluginState.ON);//启用插件
@@ -795,14 +795,13 @@ public class MainActivity extends Activity {
         @SuppressLint("JavascriptInterface")
         public void saveImage(String dataBase64,final String imageName) throws IOException {
             if(dataBase64 == null) return;
-            byte[] bytes = Base64.decode(dataBase64.toString(), Base64.DEFAULT);
+            final byte[] buffer = Base64.decode(dataBase64, Base64.DEFAULT);
             FileOutputStream fos;
             File appDir = new File(this.path);
             if (!appDir.exists()) {
                 appDir.mkdirs();
             }
             File file = fileInPath(imageName);
-            final byte[] buffer = bytes;
             if(file.exists()){
                 new AlertDialog.Builder(MainActivity.this).setTitle(LanguageManager.getValue("androidSaveTitle")).setMessage(LanguageManager.getValue("androidSaveMessage1"))
                         .setPositiveButton(LanguageManager.getValue("androidSaveReplace"), new DialogInterface.OnClickListener() {
@@ -817,8 +816,7 @@ public class MainActivity extends Activity {
 
                                     Intent intent = new Intent(
                                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                    Uri uri=Uri.fromFile(file);
-                                    intent.setData(uri);
+                                    intent.setData(Uri.fromFile(file));
                                     sendBroadcast(intent);
                                     new AlertDialog.Builder(MainActivity.this).setTitle(LanguageManager.getValue("androidSaveTitle")).setMessage(LanguageManager.getValue("androidSaveMessage")).setPositiveButton(LanguageManager.getValue("androidSaveOk"), null).show();
                                 } catch (FileNotFoundException e) {
@@ -832,7 +830,7 @@ public class MainActivity extends Activity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String name = imageName.substring(0, imageName.length()-4).toString() + "_copy.jpg";
+                                String name = imageName.substring(0, imageName.length()-4) + "_copy.jpg";
                                 FileOutputStream fos = null;
                                 try {
                                     File file = fileInPath(name);
@@ -842,8 +840,7 @@ public class MainActivity extends Activity {
 
                                     Intent intent = new Intent(
                                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                    Uri uri=Uri.fromFile(file);
-                                    intent.setData(uri);
+                                    intent.setData(Uri.fromFile(file));
                                     sendBroadcast(intent);
                                     new AlertDialog.Builder(MainActivity.this).setTitle(LanguageManager.getValue("androidSaveTitle")).setMessage(LanguageManager.getValue("androidSaveMessage")).setPositiveButton(LanguageManager.getValue("androidSaveOk"), null).show();
                                 } catch (IOException e) {
@@ -862,8 +859,7 @@ public class MainActivity extends Activity {
                 }
                 Intent intent = new Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri uri = Uri.fromFile(file);
-                intent.setData(uri);
+                intent.setData(Uri.fromFile(file));
                 sendBroadcast(intent);
                 new AlertDialog.Builder(MainActivity.this).setTitle(LanguageManager.getValue("androidSaveTitle")).setMessage(LanguageManager.getValue("androidSaveMessage")).setPositiveButton(LanguageManager.getValue("androidSaveOk"), null).show();
             }
@@ -975,8 +971,7 @@ public class MainActivity extends Activity {
                     try {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         startActivity(intent);
                     }
                     catch ( Exception ex ) {}
@@ -1177,8 +1172,7 @@ public class MainActivity extends Activity {
         int iframe = 1;
         int bitrate = 800000;
         MediaCodecInfo.CodecProfileLevel profileLevel = Utils.toProfileLevel("Default");
-        VideoEncodeConfig config = new VideoEncodeConfig(width, height, bitrate, framerate, iframe, codec, MediaFormat.MIMETYPE_VIDEO_AVC, profileLevel);
-        return config;
+        return new VideoEncodeConfig(width, height, bitrate, framerate, iframe, codec, MediaFormat.MIMETYPE_VIDEO_AVC, profileLevel);
     }
 
     private AudioEncodeConfig createAudioConfig() {
@@ -1189,8 +1183,7 @@ public class MainActivity extends Activity {
         int bitrate = 80000;
         int samplerate = 44100;
         int channelCount = 1; //1或者2
-        AudioEncodeConfig config = new AudioEncodeConfig(codec, MediaFormat.MIMETYPE_AUDIO_AAC, bitrate, samplerate, channelCount, 1);
-        return config;
+        return new AudioEncodeConfig(codec, MediaFormat.MIMETYPE_AUDIO_AAC, bitrate, samplerate, channelCount, 1);
     }
 
     private void cancelRecorder() {

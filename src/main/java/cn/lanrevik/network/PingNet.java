@@ -24,7 +24,7 @@ public class PingNet {
             int status = mPingProcess.waitFor();
             if (status == 0) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(mPingProcess.getInputStream()));
-                String rex = new String();
+                String rex;
                 String line = null;
                 int minDelay = 1000;
                 while ((line = reader.readLine()) != null) {

@@ -115,12 +115,12 @@ public class MainActivity extends Activity {
             public void OnKeyBoardChange(boolean status, int height) {
                 if(height == 0)
                 {
-                    mXWalkView.evaluateJavascript("if(window.onKeyBoardHide_Android)window.onKeyBoardHide_Android();",null);
+                    mWebView.evaluateJavascript("if(window.onKeyBoardHide_Android)window.onKeyBoardHide_Android();",null);
                 }
                 else if(height > getWindow().getDecorView().getHeight()*0.3)
                 {
                     String rate = new DecimalFormat("0.0").format(((double)height)*100/getWindow().getDecorView().getHeight());
-                    mXWalkView.evaluateJavascript("if(window.onKeyBoardShow_Android)window.onKeyBoardShow_Android("+rate+");",null);
+                    mWebView.evaluateJavascript("if(window.onKeyBoardShow_Android)window.onKeyBoardShow_Android("+rate+");",null);
                 }
             }
         });
@@ -134,12 +134,12 @@ public class MainActivity extends Activity {
             this.url = "https://server.globex.example/AcmeServer";
             errorUrl = "https://server.globex.example/AcmeServer";
         }else if(MainActivity.appTarget == 2){
-            int pa = PingNet.getPingDelay("server.initech.example");
-            int pc = PingNet.getPingDelay("cdn.initech.example");
-            int pd = PingNet.getPingDelay("server2.initech.example");
-            if(pa > pd && pc > pd){
+            int serverDelay = PingNet.getPingDelay("server.initech.example");
+            int cdnDelay = PingNet.getPingDelay("cdn.initech.example");
+            int server2Delay = PingNet.getPingDelay("server2.initech.example");
+            if(serverDelay > server2Delay && cdnDelay > server2Delay){
                 this.url = "https://server2.initech.example/LshIndexW.html";
-            }else if(pa > pc && pd > pc){
+            }else if(serverDelay > cdnDelay && server2Delay > cdnDelay){
                 this.url = "https://cdn.initech.example/LshIndexW.html";
             }else{
                 this.url = "https://server.initech.example/LshIndexW.html";
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
                     MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mXWalkView.evaluateJavascript("javascript:window.onLayoutChange()",null);
+                    mWebView.evaluateJavascript("javascript:window.onLayoutChange()",null);
                 }
             });
         }
@@ -195,34 +195,34 @@ public class MainActivity extends Activity {
         SharedPreferences setting = mainActivity.getSharedPreferences("LshaoCookie", Activity.MODE_PRIVATE);
         LoadUrl = setting.getString("schoolUrl","");
         LoadUrl = this.url;
-        mXWalkView = findViewById(R.id.xwalkWebView);
+        mWebView = findViewById(R.id.xwalkWebView);
 
-        mXWalkView.getSettings().setJavaScriptEnabled(true); //启用JS脚本
-        mXWalkView.getSettings().setPluginState(WebSettings.PluginState.ON);//启用插件
-        mXWalkView.getSettings().setDatabaseEnabled(true);//开启数据库存储
-        mXWalkView.getSettings().setDomStorageEnabled(true);
-        mXWalkView.getSettings().setSaveFormData(false);//不保存表单数据
-        mXWalkView.getSettings().setAppCacheEnabled(true);
-        mXWalkView.getSettings().setLoadWithOverviewMode(false);//强制页面全站内容适应手机屏幕宽度是否启用，通常启用于超宽图。
-        mXWalkView.getSettings().setUseWideViewPort(true); //手机缩放时书写效果使用整体页面比例 还是 页面的实际比例是否启用。
-        mXWalkView.getSettings().setSavePassword(false);
+        mWebView.getSettings().setJavaScriptEnabled(true); //启用JS脚本
+        mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);//启用插件
+        mWebView.getSettings().setDatabaseEnabled(true);//开启数据库存储
+        mWebView.getSettings().setDomStorageEnabled(true);
+        mWebView.getSettings().setSaveFormData(false);//不保存表单数据
+        mWebView.getSettings().setAppCacheEnabled(true);
+        mWebView.getSettings().setLoadWithOverviewMode(false);//强制页面全站内容适应手机屏幕宽度是否启用，通常启用于超宽图。
+        mWebView.getSettings().setUseWideViewPort(true); //手机缩放时书写效果使用整体页面比例 还是 页面的实际比例是否启用。
+        mWebView.getSettings().setSavePassword(false);
         CookieManager.getInstance().setAcceptCookie(false);
-        CookieManager.getInstance().setAcceptThirdPartyCookies(mXWalkView,false);
-        mXWalkView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); //支持通过js打开新窗口
-        mXWalkView.getSettings().setAllowFileAccess(true); //设置可以访问文件
-        mXWalkView.getSettings().setTextZoom(100); //web 字体尺寸相对于默认值的百分比改变,默认100.
+        CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView,false);
+        mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); //支持通过js打开新窗口
+        mWebView.getSettings().setAllowFileAccess(true); //设置可以访问文件
+        mWebView.getSettings().setTextZoom(100); //web 字体尺寸相对于默认值的百分比改变,默认100.
         // 使用 LOAD_CACHE_ELSE_NETWORK, 只要本地有缓存，无论是否过期，都使用缓存中的数据。
-        mXWalkView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        mXWalkView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        mXWalkView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        mWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         WebView.setWebContentsDebuggingEnabled(true);
 
-        mXWalkView.addJavascriptInterface(new JsInterface(), "NativeInterface");
+        mWebView.addJavascriptInterface(new JsInterface(), "NativeInterface");
 
-        mXWalkView.loadUrl(LoadUrl);
-        mXWalkView.clearCache(false);
-        mXWalkView.clearCache(true);
-        mXWalkView.setWebChromeClient(new WebChromeClient() {
+        mWebView.loadUrl(LoadUrl);
+        mWebView.clearCache(false);
+        mWebView.clearCache(true);
+        mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(final PermissionRequest request){
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        mXWalkView.setWebViewClient(new WebViewClient() {
+        mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -473,7 +473,7 @@ public class MainActivity extends Activity {
                     uriString = FileUtils.getPath(this, uri);
                 }
                 if (uriString == null) {
-                    mXWalkView.evaluateJavascript("javascript:window.alertMessage(\"" + LanguageManager.getValue("uploadFailure") + "\", 1)", null);
+                    mWebView.evaluateJavascript("javascript:window.alertMessage(\"" + LanguageManager.getValue("uploadFailure") + "\", 1)", null);
                     return;
                 }
                 if (uriString.indexOf("/root") == 0){
@@ -494,19 +494,19 @@ public class MainActivity extends Activity {
                 OSSClient oss = new OSSClient(this, ossData.endPoint, credentialProvider);
 
                 try {
-                    PutObjectRequest peo = new PutObjectRequest(ossData.bucketName, ossData.filename, uriString);
-                    peo.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
+                    PutObjectRequest putRequest = new PutObjectRequest(ossData.bucketName, ossData.filename, uriString);
+                    putRequest.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
                         @Override
                         public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mXWalkView.evaluateJavascript("javascript:window.alertMessage(\"" + LanguageManager.getValue("uploading") + " " +(int)(currentSize * 100.0/totalSize) +"%\")", null);
+                                    mWebView.evaluateJavascript("javascript:window.alertMessage(\"" + LanguageManager.getValue("uploading") + " " +(int)(currentSize * 100.0/totalSize) +"%\")", null);
                                 }
                             });
                         }
                     });
-                    oss.asyncPutObject(peo, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                    oss.asyncPutObject(putRequest, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                         @Override
                         public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                             Log.d("PutObject", "UploadSuccess");
@@ -515,18 +515,18 @@ public class MainActivity extends Activity {
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mXWalkView.evaluateJavascript("javascript:window.alertMessage(\"" + LanguageManager.getValue("uploadSuccess") + "\", 1)", null);
-                                    mXWalkView.evaluateJavascript("javascript:window.uploadScheduleVideoComplete(\"" + ossData.bucketUrl + ossData.filename + "\")", null);
+                                    mWebView.evaluateJavascript("javascript:window.alertMessage(\"" + LanguageManager.getValue("uploadSuccess") + "\", 1)", null);
+                                    mWebView.evaluateJavascript("javascript:window.uploadScheduleVideoComplete(\"" + ossData.bucketUrl + ossData.filename + "\")", null);
                                 }
                             });
                         }
 
                         @Override
-                        public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                        public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                             // 请求异常
-                            if (clientExcepion != null) {
+                            if (clientException != null) {
                                 // 本地异常如网络异常等
-                                clientExcepion.printStackTrace();
+                                clientException.printStackTrace();
                             }
                             if (serviceException != null) {
                                 // 服务异常
@@ -538,7 +538,7 @@ public class MainActivity extends Activity {
                             MainActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mXWalkView.evaluateJavascript("javascript:window.alertMessage(\"" + LanguageManager.getValue("uploadFailure") + "\", 1)", null);
+                                    mWebView.evaluateJavascript("javascript:window.alertMessage(\"" + LanguageManager.getValue("uploadFailure") + "\", 1)", null);
                                 }
                             });
                         }
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mXWalkView.evaluateJavascript("javascript:sendMessage('"+escapeJs(type)+"','"+escapeJs(title)+"',"+msg+")",null);
+                mWebView.evaluateJavascript("javascript:sendMessage('"+escapeJs(type)+"','"+escapeJs(title)+"',"+msg+")",null);
             }
         });
     }
@@ -569,8 +569,8 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
         try {
-            if (mXWalkView != null) {
-                mXWalkView.getClass().getMethod("onPause").invoke(mXWalkView, (Object[]) null);
+            if (mWebView != null) {
+                mWebView.getClass().getMethod("onPause").invoke(mWebView, (Object[]) null);
             }
         } catch (Exception e) {
         }
@@ -580,8 +580,8 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            if (mXWalkView != null) {
-                mXWalkView.getClass().getMethod("onResume").invoke(mXWalkView, (Object[]) null);
+            if (mWebView != null) {
+                mWebView.getClass().getMethod("onResume").invoke(mWebView, (Object[]) null);
             }
         } catch (Exception e) {
         }
@@ -589,8 +589,8 @@ public class MainActivity extends Activity {
 
     protected void onDestroy() {
         super.onDestroy();
-        if (mXWalkView != null) {
-            mXWalkView.destroy();
+        if (mWebView != null) {
+            mWebView.destroy();
         }
         stopRecorder();
         if (connection != null)
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    private WebView mXWalkView;
+    private WebView mWebView;
     private String LoadUrl;
 
     public class JsInterface {

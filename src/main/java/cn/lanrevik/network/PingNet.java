@@ -16,29 +16,29 @@ public class PingNet {
      */
     public static int getPingDelay(String ip){
         int failDelay = 1000;
-        Process mPingProcess = null;
+        Process pingProcess = null;
         try {
             // One packet (-c 1) with a one-second deadline (-w 1).
-            mPingProcess = Runtime.getRuntime().exec("/system/bin/ping -c 1 -w 1 " + ip);
+            pingProcess = Runtime.getRuntime().exec("/system/bin/ping -c 1 -w 1 " + ip);
             // Exit status 0 means a reply came back.
-            int status = mPingProcess.waitFor();
+            int status = pingProcess.waitFor();
             if (status == 0) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(mPingProcess.getInputStream()));
-                String rex;
+                BufferedReader reader = new BufferedReader(new InputStreamReader(pingProcess.getInputStream()));
+                String delayText;
                 String line = null;
                 int minDelay = 1000;
                 while ((line = reader.readLine()) != null) {
                     // the delay sits between "time=" and "ms" in the ping output
-                    int time_index = line.indexOf("ms");
-                    int index = line.indexOf("time=");
-                    if (time_index > 0 && index > 0) {
+                    int msIndex = line.indexOf("ms");
+                    int timeIndex = line.indexOf("time=");
+                    if (msIndex > 0 && timeIndex > 0) {
                         // Keeps only a "time=" close to its "ms", e.g. "time=0.045 ms" yields "0.045".
-                        if ((time_index - index) < 12) {
-                            index += "time=".length();
-                            rex = line.substring(index, time_index);
-                            rex = rex.trim();
+                        if ((msIndex - timeIndex) < 12) {
+                            timeIndex += "time=".length();
+                            delayText = line.substring(timeIndex, msIndex);
+                            delayText = delayText.trim();
                             // A parse failure falls into the catch and returns failDelay.
-                            int delay = (int) Double.parseDouble(rex);
+                            int delay = (int) Double.parseDouble(delayText);
                             minDelay = Math.min(delay, minDelay);
                         }
                     }
@@ -48,7 +48,7 @@ public class PingNet {
         } catch (Exception ex) {
         } finally {
             // closes the process's streams too
-            if (mPingProcess != null) mPingProcess.destroy();
+            if (pingProcess != null) pingProcess.destroy();
         }
         return failDelay;
     }

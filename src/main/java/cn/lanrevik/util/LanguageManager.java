@@ -25,9 +25,9 @@ public class LanguageManager {
         SharedPreferences settings = MainActivity.mainActivity.getSharedPreferences(
                 "LshaoCookie", MainActivity.mainActivity.MODE_PRIVATE);
         if (!newLangName.equals(settings.getString("lang", ""))) {
-            SharedPreferences.Editor PE = settings.edit();
-            PE.putString("lang", newLangName);
-            PE.commit();
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putString("lang", newLangName);
+            editor.commit();
             languageName = newLangName;
         }
     }

@@ -1183,7 +1183,7 @@ public class MainActivity extends Activity {
         int bitrate = 80000;
         int samplerate = 44100;
         int channelCount = 1; //1或者2
-        return new AudioEncodeConfig(codec, MediaFormat.MIMETYPE_AUDIO_AAC, bitrate, samplerate, channelCount, 1);
+        return new AudioEncodeConfig(codec, MediaFormat.MIMETYPE_AUDIO_AAC, bitrate, samplerate, channelCount, MediaCodecInfo.CodecProfileLevel.AACObjectMain);
     }
 
     private void cancelRecorder() {
